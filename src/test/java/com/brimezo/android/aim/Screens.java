@@ -1,0 +1,95 @@
+package com.brimezo.android.aim;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Drives the app as Android and a user would: the launcher intent, then each intent a screen sends. */
+final class Screens {
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher activity of AndroidManifest.xml. */
+    static Activity launch() {
+        return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /** The home screen with its terms accepted, as a user passes it. */
+    static CoverActivity home() {
+        CoverActivity cover = (CoverActivity) launch();
+        AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+        if (terms != null && terms.isShowing()) {
+            click(terms, DialogInterface.BUTTON_POSITIVE);
+        }
+        return cover;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) {
+        assertNotNull("no intent was sent", intent);
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(cls, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the screen that the given one asked for last. */
+    static <T extends Activity> T next(Activity from) {
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    static void menu(Activity activity, int itemId) {
+        assertTrue(activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(itemId)));
+        idle();
+    }
+
+    static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** Picks an entry of the latest list dialog. */
+    static void pick(int index) {
+        shadowOf(dialog()).clickOnItem(index);
+        idle();
+    }
+
+    static void tapRow(ListView list, int position) {
+        shadowOf(list).populateItems();
+        assertTrue(list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position)));
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long ms) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+}
