@@ -16,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stub.StubServer;
 
 /** Drives the app as Android and a user would: the launcher intent, then each intent a screen sends. */
 final class Screens {
@@ -83,6 +86,12 @@ final class Screens {
         shadowOf(list).populateItems();
         assertTrue(list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position)));
         idle();
+    }
+
+    /** Starts the stub sites; background tasks then run in turn as they are started. */
+    static StubServer online() throws java.io.IOException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return StubServer.start();
     }
 
     static void idle() {
