@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.io.File;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.StubServer;
@@ -92,6 +96,45 @@ final class Screens {
     static StubServer online() throws java.io.IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return StubServer.start();
+    }
+
+    /** Home, Search, then a search for the name as a user types it. */
+    static SearchActivity search(String name) {
+        CoverActivity cover = home();
+        cover.findViewById(R.id.btn_search).performClick();
+        SearchActivity search = next(cover);
+        return searchAgain(search, name);
+    }
+
+    static SearchActivity searchAgain(SearchActivity search, String name) {
+        ((android.widget.EditText) search.findViewById(R.id.et_name)).setText(name);
+        search.findViewById(R.id.btn_search).performClick();
+        idle();
+        return search;
+    }
+
+    /** What a device gives: an SD card mounted at /sdcard with the given free space. */
+    static void sdcard(String state, int freeBlocks) {
+        ShadowEnvironment.setExternalStorageState(state);
+        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, freeBlocks, freeBlocks);
+        if (System.getProperty("aim.sdcard.made") == null) {
+            System.setProperty("aim.sdcard.made", String.valueOf(!new File("/sdcard").exists()));
+        }
+    }
+
+    /** Removes the /sdcard folders that the tests made on this machine. */
+    static void removeSdcard() {
+        if ("true".equals(System.getProperty("aim.sdcard.made"))) {
+            delete(new File("/sdcard"));
+        }
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) delete(child);
+        }
+        file.delete();
     }
 
     static void idle() {
