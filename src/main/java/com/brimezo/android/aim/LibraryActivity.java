@@ -551,9 +551,10 @@ public class LibraryActivity extends Activity {
 															.show();
 													// Keep the service position pointing at the same
 													// song. Removing an entry before it shifts it down
-													// by one index.
-													int pos = MyApp.mService
-															.getPosition();
+													// by one index. With no player running there is no
+													// position to keep.
+													int pos = MyApp.mService != null ? MyApp.mService
+															.getPosition() : -1;
 													if (itemId < pos) {
 														MyApp.mService
 																.setPosition(pos - 1);
