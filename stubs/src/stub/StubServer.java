@@ -114,10 +114,7 @@ public class StubServer {
                 for (Song s : found) html.append(site0Row(s));
                 send(ex, html.append("</table></body></html>\n"), GBK);
             } else if (path.startsWith("/site0/song/")) {
-                Song s = song(path.substring("/site0/song/".length()).replace(".html", ""));
-                send(ex, new StringBuilder("<html><body><p>").append(s.title).append("</p>\n")
-                        .append("<a href=\"").append(fileLink(base, s, "a")).append("\">Download</a>\n")
-                        .append("<a href=\"").append(fileLink(base, s, "b")).append("\">Mirror</a>\n</body></html>\n"), GBK);
+                send(ex, songPage(base, song(path.substring("/site0/song/".length()).replace(".html", ""))), GBK);
             } else if (path.equals("/site1/search")) {
                 Map<String, String> q = params(ex, GBK);
                 StringBuilder html = new StringBuilder("<html><body><table>\n");
@@ -148,17 +145,14 @@ public class StubServer {
                 for (Song s : found) {
                     pos++;
                     html.append("<tr onmouseover=\"this.className='rowHover';\"><td>").append(pos).append("</td>")
-                            .append(site2Col(pos, s.title)).append(site2Col(pos, s.singer)).append(site2Col(pos, s.album))
+                            .append(site2Col(s.title)).append(site2Col(s.singer)).append(site2Col(s.album))
                             .append("<td></td><td><a href=\"#\" onclick='dl(\"").append(s.id).append("\",\"mp3\",\"")
                             .append(pos).append("\",\"music.search\")'>Get</a></td><td></td><td></td><td>")
                             .append(s.size()).append("</td></tr>\n");
                 }
                 send(ex, html.append("</table></body></html>\n"), UTF8);
             } else if (path.equals("/site2/song")) {
-                Song s = song(params(ex, UTF8).get("q"));
-                send(ex, new StringBuilder("<html><body><p>").append(s.title).append("</p>\n")
-                        .append("<a href=\"").append(fileLink(base, s, "a")).append("\">Download</a>\n")
-                        .append("<a href=\"").append(fileLink(base, s, "b")).append("\">Mirror</a>\n</body></html>\n"), UTF8);
+                send(ex, songPage(base, song(params(ex, UTF8).get("q"))), UTF8);
             } else if (path.startsWith("/chart/")) {
                 chart(ex, path.substring("/chart/".length()));
             } else if (path.startsWith("/files/")) {
@@ -245,8 +239,14 @@ public class StubServer {
                 + s.album + "</a></td>";
     }
 
-    static String site2Col(int pos, String text) {
+    static String site2Col(String text) {
         return "<td><span></span><img src=\"/i.gif\"><a href=\"#\">" + text + "</a></td>";
+    }
+
+    /** A song's own page, with the links of its file. */
+    static String songPage(String base, Song s) {
+        return "<html><body><p>" + s.title + "</p>\n<a href=\"" + fileLink(base, s, "a") + "\">Download</a>\n<a href=\""
+                + fileLink(base, s, "b") + "\">Mirror</a>\n</body></html>\n";
     }
 
     static String fileLink(String base, Song s, String mirror) {
