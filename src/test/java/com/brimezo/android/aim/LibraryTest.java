@@ -17,7 +17,6 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
