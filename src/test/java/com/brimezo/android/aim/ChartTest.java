@@ -32,11 +32,16 @@ public class ChartTest {
         stub.stop();
     }
 
-    /** Home, Charts, then the chart with the given entry id. */
-    static InnerChartActivity openChart(int entryId) {
+    /** Home, then Charts. */
+    static OuterChartActivity openCharts() {
         CoverActivity cover = Screens.home();
         cover.findViewById(R.id.btn_chart).performClick();
-        OuterChartActivity charts = Screens.next(cover);
+        return Screens.next(cover);
+    }
+
+    /** Home, Charts, then the chart with the given entry id. */
+    static InnerChartActivity openChart(int entryId) {
+        OuterChartActivity charts = openCharts();
         charts.findViewById(entryId).performClick();
         return Screens.next(charts);
     }
@@ -47,10 +52,8 @@ public class ChartTest {
 
     @Test
     public void chartListOpensEachChartWithItsCode() {
-        CoverActivity cover = Screens.home();
-        cover.findViewById(R.id.btn_chart).performClick();
-        OuterChartActivity charts = Screens.next(cover);
-        assertEquals(cover.getString(R.string.activity_chart_title), charts.getTitle().toString());
+        OuterChartActivity charts = openCharts();
+        assertEquals(charts.getString(R.string.activity_chart_title), charts.getTitle().toString());
         String[] codes = { "en_pop", "jk_pop", "us", "uk", "ja", "ch", "co", "la", "jz", "ra", "ro", "el", "en",
                 "fr", "ge", "sp", "it", "jp", "sk" };
         assertEquals(codes.length, OuterChartActivity.CHART_IDS.length);

@@ -56,9 +56,7 @@ public class PlayerTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DIR + SONGS[i]), new ShadowMediaPlayer.MediaInfo(DURATIONS[i], 0));
         }
         new File(DIR + "album").mkdirs();
-        CoverActivity cover = Screens.home();
-        cover.findViewById(R.id.btn_library).performClick();
-        library = Screens.next(cover);
+        library = LibraryTest.library();
     }
 
     @After
