@@ -34,9 +34,7 @@ public class ChartTest {
 
     /** Home, then Charts. */
     static OuterChartActivity openCharts() {
-        CoverActivity cover = Screens.home();
-        cover.findViewById(R.id.btn_chart).performClick();
-        return Screens.next(cover);
+        return Screens.fromHome(R.id.btn_chart);
     }
 
     /** Home, Charts, then the chart with the given entry id. */

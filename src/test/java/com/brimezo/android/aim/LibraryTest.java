@@ -58,9 +58,7 @@ public class LibraryTest {
     }
 
     static LibraryActivity library() {
-        CoverActivity cover = Screens.home();
-        cover.findViewById(R.id.btn_library).performClick();
-        return Screens.next(cover);
+        return Screens.fromHome(R.id.btn_library);
     }
 
     static String column(int position, String key) {

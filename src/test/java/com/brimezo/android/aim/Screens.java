@@ -98,12 +98,16 @@ final class Screens {
         return StubServer.start();
     }
 
+    /** Home, then the screen that the given home button opens. */
+    static <T extends Activity> T fromHome(int buttonId) {
+        CoverActivity cover = home();
+        cover.findViewById(buttonId).performClick();
+        return next(cover);
+    }
+
     /** Home, Search, then a search for the name as a user types it. */
     static SearchActivity search(String name) {
-        CoverActivity cover = home();
-        cover.findViewById(R.id.btn_search).performClick();
-        SearchActivity search = next(cover);
-        return searchAgain(search, name);
+        return searchAgain(Screens.<SearchActivity>fromHome(R.id.btn_search), name);
     }
 
     static SearchActivity searchAgain(SearchActivity search, String name) {
