@@ -197,7 +197,11 @@ public class CoverActivity extends Activity {
                                     final Uri uri = Uri
                                             .parse(Constants.URI_RATE);
                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                    startActivity(intent);
+                                    // as the rate button: nothing happens where no app takes the URI
+                                    try {
+                                        startActivity(intent);
+                                    } catch (Exception e) {
+                                    }
                                 }
                             })
                     .setNegativeButton(
@@ -208,7 +212,11 @@ public class CoverActivity extends Activity {
                                     final Uri uri = Uri
                                             .parse(Constants.URI_MORE);
                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                    startActivity(intent);
+                                    // as the rate button: nothing happens where no app takes the URI
+                                    try {
+                                        startActivity(intent);
+                                    } catch (Exception e) {
+                                    }
                                 }
                             }).create();
             break;

@@ -66,8 +66,14 @@ public class InnerChartActivity extends Activity {
 	@Override
     protected void onDestroy() {
     	super.onDestroy();
-    	// Only drops the reference; a task already running is not cancelled by this.
+    	// A load still running is cancelled, so it adds no rows to the shared list, and its dialog
+    	// goes with this screen.
     	if(mChartLoadTaskRef != null) {
+    		LoadChartTask task = mChartLoadTaskRef.get();
+    		if(task != null) {
+    			task.cancel(true);
+    			if(task.mChartLoadDialog != null) task.mChartLoadDialog.dismiss();
+    		}
     		mChartLoadTaskRef.clear();
     		mChartLoadTaskRef = null;
     	}
@@ -186,6 +192,7 @@ public class InnerChartActivity extends Activity {
 		
 		@Override
 		protected void onProgressUpdate(HashMap... progress) {
+			if(isCancelled()) return;
 			mChartListView.setVisibility(View.GONE);
 			mChartList.add(progress[0]);
 			mChartListAdapter.notifyDataSetChanged();
@@ -215,8 +222,9 @@ public class InnerChartActivity extends Activity {
 				}
 			} else {
 				// On later pages every failure is reported, even though earlier rows are already
-				// shown.
+				// shown, and the page is counted back so the next footer tap fetches it again.
 				if(!isSuccess) {
+					mChartLoadPage--;
 					if(isWiFiOn()) {
 						Toast.makeText(InnerChartActivity.this, R.string.toast_msg_network_error_wifi_on, Toast.LENGTH_LONG).show();
 					} else {

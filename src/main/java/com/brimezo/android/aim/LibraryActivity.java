@@ -287,7 +287,11 @@ public class LibraryActivity extends Activity {
 							
 							Uri uri = Uri.parse("market://search?q=pname:com.adao.android.afm");
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-							startActivity(intent);
+							// nothing happens where no app takes the market: URI
+							try {
+								startActivity(intent);
+							} catch (Exception e) {
+							}
 						}
 					}).setNegativeButton(R.string.dialog_negative_button_label,
 					new DialogInterface.OnClickListener() {
@@ -833,16 +837,22 @@ public class LibraryActivity extends Activity {
 	/////////////////////////////////////////////////////////////////
 	void copyFile(File src, File dst) throws Exception {
 		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(dst).getChannel();
-		int size = 8 * 1024;
-		long sz = inChannel.size(), pos = 0;
-		while (pos < sz) {
-			// transferTo may move fewer bytes than asked, so the loop keeps going until pos
-			// reaches the source size. It moves up to 8 KiB per call.
-			pos += inChannel.transferTo(pos, size, outChannel);
+		FileChannel outChannel = null;
+		try {
+			outChannel = new FileOutputStream(dst).getChannel();
+			int size = 8 * 1024;
+			long sz = inChannel.size(), pos = 0;
+			while (pos < sz) {
+				// transferTo may move fewer bytes than asked, so the loop keeps going until pos
+				// reaches the source size. It moves up to 8 KiB per call.
+				pos += inChannel.transferTo(pos, size, outChannel);
+			}
+		} finally {
+			inChannel.close();
+			if (outChannel != null) {
+				outChannel.close();
+			}
 		}
-		inChannel.close();
-		outChannel.close();
 	}
 
 	///////////////////////////////////////////////////////////////////
@@ -1073,12 +1083,20 @@ public class LibraryActivity extends Activity {
 						round =0;
 					}
 				}
+				// A connection that closes midway ends the stream short of its length.
+				if (count < fullLen) {
+					throw new IOException("Download ended at " + count + " of " + fullLen + " bytes");
+				}
 				// A final update makes the bar show the true end count, even when fewer than 120
 				// reads followed the last update.
 				publishProgress(fullLen, count);
 				updateDb();
 				return true;
 			} catch (Exception e) {
+				// A partial file would be listed as a song and block a new download of it.
+				if (bos != null) {
+					new File(filePath).delete();
+				}
 				return false;
 			} finally {
 				if (is != null) {

@@ -370,10 +370,9 @@ public class PlayActivity extends Activity {
                   MyApp.mService.setPosition(mPressedSongId);
                   if(MyApp.mService.prepare())
                     MyApp.mService.start();
-                  //restart progress tracking when playback did not start
-                  if(!MyApp.mService.isPlaying()){
-                    mHandler.postDelayed(mUpdateProgressTask, 1000L);
-                  }
+                  //restart progress tracking, which a pause or the playlist's end has stopped
+                  mHandler.removeCallbacks(mUpdateProgressTask);
+                  mHandler.postDelayed(mUpdateProgressTask, 1000L);
                   // Choosing Play also closes the playlist dialog underneath.
                   dismissDialog(21);
                 }
@@ -632,10 +631,11 @@ public class PlayActivity extends Activity {
           int bytesRead = 0;
           while ((bytesRead = bis.read(buffer)) > 0) {
             bos.write(buffer, 0, bytesRead);            
+            len -= bytesRead;
           }          
           // Returning here still runs the finally block, which closes and flushes the output
-          // stream.
-          return true;
+          // stream. A connection that closed midway leaves len above 0.
+          if(len == 0) return true;
         }
       } catch (Exception e) {
       } finally {
@@ -643,6 +643,8 @@ public class PlayActivity extends Activity {
         if(bos != null) try { bos.close(); } catch (Exception e) {}
         releaseResource();
       }
+      // a partial image would stay cached as the album's cover
+      if(bos != null) new File(path.toString()).delete();
       return false;
     }
     

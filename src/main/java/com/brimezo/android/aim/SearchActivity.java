@@ -194,6 +194,15 @@ public class SearchActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mSearchTaskRef != null) {
+			// A search still running is cancelled, so it fills no list and touches no view of
+			// this screen.
+			SearchTask task = mSearchTaskRef.get();
+			if (task != null) {
+				task.cancel(true);
+				if (task.searchDialog != null) {
+					task.searchDialog.dismiss();
+				}
+			}
 			mSearchTaskRef.clear();
 			mSearchTaskRef = null;
 		}
@@ -237,6 +246,9 @@ public class SearchActivity extends Activity {
 
 		@Override
 		protected void onProgressUpdate(HashMap... progress) {
+			if (isCancelled()) {
+				return;
+			}
 			mMusicListView.setVisibility(View.GONE);
 			mMusicList.add(progress[0]);
 			mMusicListAdapter.notifyDataSetChanged();
@@ -273,6 +285,8 @@ public class SearchActivity extends Activity {
 				}
 			} else {
 				if (!isSuccess) {
+					// Counted back, so the next footer tap fetches the failed page again.
+					mSearchPage--;
 					if (isWiFiOn()) {
 						Toast.makeText(SearchActivity.this, R.string.toast_msg_network_error_wifi_on,
 								Toast.LENGTH_LONG).show();
@@ -619,6 +633,14 @@ public class SearchActivity extends Activity {
 
 		String musicLink;
 
+		/**
+		 * The row and the choice this task was started for. The user may tap another row, which
+		 * moves mClickedItemPos, before it ends.
+		 */
+		int clickedItemPos = mClickedItemPos;
+
+		boolean isDownload = mIsDownload;
+
 		@Override
 		protected void onPreExecute() {
 			if (mIsDownload) {
@@ -632,15 +654,19 @@ public class SearchActivity extends Activity {
 		@Override
 		protected void onPostExecute(Boolean isSuccess) {
 			if (isSuccess) {
-				if (mMusicList.size() > mClickedItemPos) {
-					HashMap<String, Object> clickedRow = mMusicList.get(mClickedItemPos);
+				if (mMusicList.size() > clickedItemPos) {
+					HashMap<String, Object> clickedRow = mMusicList.get(clickedItemPos);
 					// Replaces the page link with the resolved ";;" list and marks the row loaded,
 					// so later Preview or Download clicks skip this task. The size check guards
 					// against a new search having cleared the list in the meantime.
 					clickedRow.put("music_link", musicLink);
 					clickedRow.put("link_loaded", true);
 					mMusicListAdapter.notifyDataSetChanged();
-					if (mIsDownload) {
+					// startDownload and PreviewTask read mClickedItemPos as they start: it points
+					// at this task's row meanwhile, then back at the row tapped since.
+					int tappedItemPos = mClickedItemPos;
+					mClickedItemPos = clickedItemPos;
+					if (isDownload) {
 						startDownload();
 					} else {
 						if (isFinishing() == false) {
@@ -648,6 +674,7 @@ public class SearchActivity extends Activity {
 							mPreviewTaskRef.get().execute();
 						}
 					}
+					mClickedItemPos = tappedItemPos;
 				}
 			} else {
 				if (isWiFiOn()) {
@@ -668,10 +695,10 @@ public class SearchActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(String... innerHtmlUris) {
 			boolean result = false;
-			if (mMusicList.size() > mClickedItemPos) {
+			if (mMusicList.size() > clickedItemPos) {
 				// Engine 1 rows never reach here. Any value other than 0 or 2 leaves the result
 				// false.
-				int searchEnine = Integer.parseInt(mMusicList.get(mClickedItemPos).get("SEARCH_ENGINE").toString());
+				int searchEnine = Integer.parseInt(mMusicList.get(clickedItemPos).get("SEARCH_ENGINE").toString());
 				if (searchEnine == 0) {
 					result = parseInnerHtml0(innerHtmlUris[0]);
 				}
@@ -884,11 +911,14 @@ public class SearchActivity extends Activity {
 
 						public boolean onError(MediaPlayer mp, int what, int extra) {
 							// On a playback error this moves the shared index i to the next link
-							// and retries from the listener. Once the links run out, it closes the
-							// dialog and releases the player. Returning true marks the error as
-							// handled, so the completion listener is not called for it.
+							// and retries from the listener; a link that cannot be set counts as
+							// an error too. Once the links run out, it closes the dialog and
+							// releases the player. Returning true marks the error as handled, so
+							// the completion listener is not called for it.
 							if (++i < links.length) {
-								preview(links[i]);
+								if (!preview(links[i])) {
+									onError(mp, what, extra);
+								}
 							} else {
 								previewDialog.dismiss();
 								release();
@@ -923,7 +953,11 @@ public class SearchActivity extends Activity {
 					super.run();
 					if (mp != null) {
 						try {
-							mp.stop();
+							try {
+								mp.stop();
+							} catch (Exception e) {
+								// nothing to stop: the player is still released
+							}
 							mp.release();
 							mp = null;
 						} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.brimezo.android.aim;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 
@@ -12,7 +13,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
@@ -87,12 +91,39 @@ public class ChartTest {
     }
 
     @Test
-    public void unreachableChartSiteShowsToast() {
+    public void unreachableChartSiteShowsToastAndTheFailedPageComesOnTheNextTap() throws Exception {
         stub.stop();
         openChart(R.id.tv_en_pop);
         assertEquals(0, InnerChartActivity.mChartList.size());
         assertTrue(ShadowToast.showedToast(Screens.app().getString(R.string.toast_msg_network_error_wifi_off))
                 || ShadowToast.showedToast(Screens.app().getString(R.string.toast_msg_network_error_wifi_on)));
+
+        stub = StubServer.start();
+        InnerChartActivity chart = openChart(R.id.tv_en_pop);
+        stub.stop();
+        chart.mChartListFooterView.performClick();
+        Screens.idle();
+        assertEquals(10, InnerChartActivity.mChartList.size());
+        stub = StubServer.start();
+        chart.mChartListFooterView.performClick();
+        Screens.idle();
+        assertEquals(12, InnerChartActivity.mChartList.size());
+        assertEquals("Echoes of You", row(chart, 10).get("music_name"));
+    }
+
+    @Test
+    public void rotatingWhileAChartLoadsLoadsItOnce() {
+        OuterChartActivity charts = openCharts();
+        charts.findViewById(R.id.tv_en_pop).performClick();
+        java.util.List<Runnable> held = Screens.holdTasks();
+        ActivityController<InnerChartActivity> chart = Robolectric.buildActivity(InnerChartActivity.class,
+                shadowOf(charts).getNextStartedActivity()).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        chart.recreate();
+        Screens.runHeld(held);
+        assertFalse(loading.isShowing());
+        assertEquals(10, InnerChartActivity.mChartList.size());
+        assertEquals(10, row(chart.get(), 9).get("MUSIC_NUMBER"));
     }
 
     @Test

@@ -89,5 +89,12 @@ public class HomeTest {
         Screens.menu(cover, R.id.menu_about);
         Screens.click(Screens.dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Uri.parse(Constants.URI_MORE), shadowOf(cover).getNextStartedActivity().getData());
+        // where no app takes market: URIs, the About buttons do nothing
+        shadowOf(cover.getApplication()).checkActivities(true);
+        Screens.menu(cover, R.id.menu_about);
+        Screens.click(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+        Screens.menu(cover, R.id.menu_about);
+        Screens.click(Screens.dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(cover).getNextStartedActivity());
     }
 }

@@ -113,6 +113,12 @@ public class LibraryTest {
         assertEquals(library.getString(R.string.dialog_install_prompt_title), shadowOf(prompt).getTitle().toString());
         Screens.click(prompt, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Uri.parse(Constants.URI_AFM), shadowOf(library).getNextStartedActivity().getData());
+        // where no app takes market: URIs, OK does nothing
+        shadowOf(library.getApplication()).checkActivities(true);
+        Screens.menu(library, R.id.menu_info);
+        Screens.click(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+        Screens.click(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(library).getNextStartedActivity());
     }
 
     void option(LibraryActivity library, int position, int option) {

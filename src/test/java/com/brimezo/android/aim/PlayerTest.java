@@ -233,6 +233,15 @@ public class PlayerTest {
         assertEquals("Demo", text(play, R.id.tv_song_title));
         assertNull(((ImageView) play.findViewById(R.id.iv_song_album)).getDrawable());
         assertEquals("Try to edit tags correctly to show album", text(play, R.id.tv_edit_msg));
+
+        // a cover whose connection closes midway is not kept
+        byte[] page = ("<img init_src=\"http://127.0.0.1:" + StubServer.PORT + "/cover/90/0.jpg\">").getBytes();
+        try (java.net.ServerSocket site = Screens.cutOffSite(StubServer.PORT, page, 1000)) {
+            play.findViewById(R.id.btn_previous).performClick();
+            Screens.idleFor(3000);
+        }
+        assertEquals("Blue Sky Morning", text(play, R.id.tv_song_title));
+        assertFalse(new File(DIR + "album/Blue_Sky#Ann_Lee#.jpg").exists());
     }
 
     // P6
@@ -249,11 +258,16 @@ public class PlayerTest {
         assertEquals("Iron Roads", MyApp.mService.getSongDetail()[0]);
         assertTrue(MyApp.mService.isPlaying());
 
+        // Play after a pause, which stopped the progress loop
+        play.findViewById(R.id.btn_play).performClick();
         Screens.tapRow(list, 1);
         Screens.pick(0);
         assertEquals("Sakura Station", MyApp.mService.getSongDetail()[0]);
         assertTrue(MyApp.mService.isPlaying());
         assertFalse(playlist.isShowing());
+        Screens.idleFor(2000);
+        assertEquals("Sakura Station", text(play, R.id.tv_song_title));
+        assertTrue(((SeekBar) play.findViewById(R.id.sb_play_progress)).getProgress() >= 1000);
 
         play.findViewById(R.id.btn_playlist).performClick();
         Screens.tapRow(list, 0);

@@ -98,6 +98,41 @@ final class Screens {
         return StubServer.start();
     }
 
+    /** Holds the background tasks started from now on, as a busy device does, until runHeld. */
+    static java.util.List<Runnable> holdTasks() {
+        java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    static void runHeld(java.util.List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        held.forEach(Runnable::run);
+        idle();
+    }
+
+    /**
+     * A site on this machine whose connections close midway: each answer announces the given
+     * length and sends only the given body.
+     */
+    static java.net.ServerSocket cutOffSite(int port, byte[] body, int length) throws java.io.IOException {
+        java.net.ServerSocket site = new java.net.ServerSocket(port, 50, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try (java.net.Socket s = site.accept()) {
+                    java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                    for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) { }
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\n"
+                            + "Connection: close\r\nContent-Length: " + length + "\r\n\r\n").getBytes());
+                    s.getOutputStream().write(body);
+                } catch (java.io.IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        return site;
+    }
+
     /** Home, then the screen that the given home button opens. */
     static <T extends Activity> T fromHome(int buttonId) {
         CoverActivity cover = home();

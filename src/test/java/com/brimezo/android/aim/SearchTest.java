@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,8 +29,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -63,7 +68,7 @@ public class SearchTest {
 
     // S1
     @Test
-    public void searchListsRowsFromTwoSitesAndPagesOn() {
+    public void searchListsRowsFromTwoSitesAndPagesOn() throws Exception {
         SearchActivity search = Screens.search("rain");
         Set<Object> engines = new HashSet<Object>();
         for (HashMap<String, Object> row : SearchActivity.mMusicList) engines.add(row.get("SEARCH_ENGINE"));
@@ -80,6 +85,12 @@ public class SearchTest {
 
         Screens.searchAgain(search, "e");
         assertEquals(40, SearchActivity.mMusicList.size());
+        // a next page that fails comes again on the next footer tap
+        stub.stop();
+        search.mMusicListFooterView.performClick();
+        Screens.idle();
+        assertEquals(text(R.string.toast_msg_network_error_wifi_off), ShadowToast.getTextOfLatestToast());
+        stub = StubServer.start();
         search.mMusicListFooterView.performClick();
         Screens.idle();
         assertEquals(40 + 2 * 13, SearchActivity.mMusicList.size());
@@ -103,6 +114,27 @@ public class SearchTest {
         Screens.pick(option);
     }
 
+    void stopPreview(MediaPlayer player) throws InterruptedException {
+        Screens.click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        for (int wait = 0; wait < 50 && shadowOf(player).getState() != ShadowMediaPlayer.State.END; wait++) Thread.sleep(20);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void leavingWhileSearchingEndsTheSearch() {
+        CoverActivity cover = Screens.home();
+        cover.findViewById(R.id.btn_search).performClick();
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
+                shadowOf(cover).getNextStartedActivity()).setup();
+        java.util.List<Runnable> held = Screens.holdTasks();
+        Screens.searchAgain(controller.get(), "rain");
+        Dialog searching = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        Screens.runHeld(held);
+        assertFalse(searching.isShowing());
+        assertTrue(SearchActivity.mMusicList.isEmpty());
+    }
+
     // S3
     @Test
     public void previewTriesEachLinkInTurnAndStops() throws Exception {
@@ -116,11 +148,17 @@ public class SearchTest {
             assertEquals(DataSource.toDataSource(SAKURA_B), shadowOf(player).getDataSource());
             assertTrue(player.isPlaying());
             assertTrue(SearchActivity.mMusicList.get(i).get("music_link").toString().startsWith(SAKURA_A + ";;" + SAKURA_B));
-            AlertDialog preview = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            Screens.click(preview, DialogInterface.BUTTON_NEGATIVE);
-            for (int wait = 0; wait < 50 && shadowOf(player).getState() != ShadowMediaPlayer.State.END; wait++) Thread.sleep(20);
-            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+            stopPreview(player);
         }
+
+        // Preview on the first row, then a tap on the second before the first row's links are resolved
+        search = Screens.search("sakura");
+        Screens.tapRow(search.mMusicListView, 0);
+        shadowOf(Screens.dialog()).clickOnItem(0);
+        Screens.tapRow(search.mMusicListView, 1);
+        assertEquals(true, SearchActivity.mMusicList.get(0).get("link_loaded"));
+        assertTrue(SearchActivity.mMusicList.get(0).get("music_link").toString().startsWith(SAKURA_A + ";;" + SAKURA_B));
+        stopPreview(players.get(players.size() - 1));
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(SAKURA_B), new IOException("no such file"));
         pickRow(search, 0, 0);
@@ -156,6 +194,19 @@ public class SearchTest {
         pickRow(search, 0, 1);
         assertEquals("Please prepare SD card first!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
+    public void downloadCutOffMidwayLeavesNoFile() throws Exception {
+        Screens.sdcard(Environment.MEDIA_MOUNTED, 50000);
+        SearchActivity search = Screens.search("sakura");
+        pickRow(search, 0, 1);
+        Intent download = shadowOf(search).getNextStartedActivity();
+        try (ServerSocket site = Screens.cutOffSite(0, new byte[65536], 2097152)) {
+            download.putExtra("BUNDLE_MUSIC_LINK", "http://127.0.0.1:" + site.getLocalPort() + "/22.mp3");
+            Screens.start(download);
+        }
+        assertFalse(new File(SAKURA_FILE).exists());
     }
 
     // S5
