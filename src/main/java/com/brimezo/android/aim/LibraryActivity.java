@@ -90,7 +90,7 @@ public class LibraryActivity extends Activity {
 				// stale click from indexing past a list that was rebuilt meanwhile.
 				mPressedFileId = (int) id;
 				if (mPressedFileId < mFileList.size()) {
-					showDialog(14); // library action dialog
+					showDialog(Constants.DIALOG_LIBRARY_OPTION);
 				}
 			}
 		});
@@ -207,12 +207,12 @@ public class LibraryActivity extends Activity {
 			break;
 
 		case R.id.menu_sort:
-			showDialog(23); // sort by dialog
+			showDialog(Constants.DIALOG_SORT_BY);
 			res = true;
 			break;
 
 		case R.id.menu_info:
-			showDialog(19); // info dialog
+			showDialog(Constants.DIALOG_INFO);
 			res = true;
 			break;
 
@@ -229,7 +229,7 @@ public class LibraryActivity extends Activity {
 		Dialog dialog;
 		switch (id) {
 
-		case 23: // sort by
+		case Constants.DIALOG_SORT_BY:
 			final CharSequence[] sortByItems = { "Sort By Title",
 					"Sort By Artist", "Sort By Album" };
 			dialog = new AlertDialog.Builder(this).setSingleChoiceItems(
@@ -251,7 +251,7 @@ public class LibraryActivity extends Activity {
 					}).create();
 			break;
 
-		case 19: // info
+		case Constants.DIALOG_INFO:
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_info)
 					.setTitle(R.string.dialog_info_title).setMessage(
@@ -266,7 +266,7 @@ public class LibraryActivity extends Activity {
 									// A null launch intent means the package is not installed, so
 									// the install prompt is offered instead.
 									if (intent == null)
-										showDialog(20); // install prompt
+										showDialog(Constants.DIALOG_INSTALL_PROMPT);
 									else {
 										intent
 												.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -276,7 +276,7 @@ public class LibraryActivity extends Activity {
 							}).create();
 
 			break;
-		case 20: // install prompt
+		case Constants.DIALOG_INSTALL_PROMPT:
 			dialog = new AlertDialog.Builder(this).setTitle(
 					R.string.dialog_install_prompt_title).setMessage(
 					R.string.dialog_install_prompt_msg).setPositiveButton(
@@ -301,7 +301,7 @@ public class LibraryActivity extends Activity {
 					}).create();
 			
 			break;
-		case 14: // library action
+		case Constants.DIALOG_LIBRARY_OPTION:
 			final CharSequence[] terms = { "Play All", "Add to Playlist",
 					"Play", "Edit Tags", "Set As", "Send To", "Delete File" };
 			dialog = new AlertDialog.Builder(this).setItems(terms,
@@ -381,10 +381,10 @@ public class LibraryActivity extends Activity {
 								});
 							}
 							if (item == 3) {// Edit Tags
-								showDialog(18);
+								showDialog(Constants.DIALOG_EDIT_TAG);
 							}
 							if (item == 4) {// Set As
-								showDialog(17);
+								showDialog(Constants.DIALOG_SET_AS);
 							}
 							if (item == 5) {// Send To
 								Intent intent = new Intent();
@@ -398,12 +398,12 @@ public class LibraryActivity extends Activity {
 								startActivity(intent);
 							}
 							if (item == 6) {// Delete File
-								showDialog(13);
+								showDialog(Constants.DIALOG_CONFIRM_DELETE);
 							}
 						}
 					}).create();
 			break;
-		case 18: // edit tags
+		case Constants.DIALOG_EDIT_TAG:
 			LayoutInflater li = LayoutInflater.from(this);
 			final View editTagView = li.inflate(R.layout.edit_tag, null);
 
@@ -498,7 +498,7 @@ public class LibraryActivity extends Activity {
 								}
 							}).create();
 			break;
-		case 17: // set as
+		case Constants.DIALOG_SET_AS:
 			final CharSequence[] setAsItems = {"Ringtone", "Notification", "Alarm"};
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Set As");
@@ -519,7 +519,7 @@ public class LibraryActivity extends Activity {
 			dialog = builder.create();
 			break;
 			
-		case 13: // delete file
+		case Constants.DIALOG_CONFIRM_DELETE:
 
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
@@ -617,7 +617,7 @@ public class LibraryActivity extends Activity {
 	 */
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 13: // delete file
+		case Constants.DIALOG_CONFIRM_DELETE:
 			// update the message of dialog every time when show it
 			StringBuffer sbMsg = new StringBuffer(
 					"Are you sure you want to delete music ");
@@ -631,7 +631,7 @@ public class LibraryActivity extends Activity {
 			AlertDialog aDlg = (AlertDialog) dialog;
 			aDlg.setMessage(sbMsg);
 			break;
-		case 18: // edit tags
+		case Constants.DIALOG_EDIT_TAG:
 			AlertDialog d = (AlertDialog) dialog;
 			EditText titleEt = (EditText) d.findViewById(R.id.et_title);
 			EditText singerEt = (EditText) d.findViewById(R.id.et_singer);

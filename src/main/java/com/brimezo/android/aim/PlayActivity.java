@@ -203,7 +203,7 @@ public class PlayActivity extends Activity {
         // The row id is used as the playlist index. The check below skips the options dialog if
         // the list has since shrunk.
         mPressedSongId = (int) id;
-        if(mPressedSongId < MyApp.mPlayList.size()) showDialog(22);
+        if(mPressedSongId < MyApp.mPlayList.size()) showDialog(Constants.DIALOG_PLAYLIST_OPTION);
       }
     });
     //init playlist button
@@ -211,7 +211,7 @@ public class PlayActivity extends Activity {
     plBtn.setOnClickListener(new View.OnClickListener() {      
       @Override
       public void onClick(View arg0) {
-        showDialog(21);
+        showDialog(Constants.DIALOG_PLAYLIST);
         Toast.makeText(PlayActivity.this, "Tips: Click any song in playlist to show options dialog.", Toast.LENGTH_SHORT).show();
       }      
     });
@@ -337,7 +337,7 @@ public class PlayActivity extends Activity {
   protected Dialog onCreateDialog(int id) {
     Dialog dialog;
     switch (id) {
-      case 21:
+      case Constants.DIALOG_PLAYLIST:
         dialog = new AlertDialog.Builder(this)
             .setTitle("Playlist")
             .setView(mPlayListDialogView)
@@ -359,7 +359,7 @@ public class PlayActivity extends Activity {
             })
             .create();
         break;     
-      case 22:
+      case Constants.DIALOG_PLAYLIST_OPTION:
         final CharSequence[] items = { "Play", "Remove" };
         dialog = new AlertDialog.Builder(this)    
             .setItems(items, new DialogInterface.OnClickListener() {
@@ -374,7 +374,7 @@ public class PlayActivity extends Activity {
                   mHandler.removeCallbacks(mUpdateProgressTask);
                   mHandler.postDelayed(mUpdateProgressTask, 1000L);
                   // Choosing Play also closes the playlist dialog underneath.
-                  dismissDialog(21);
+                  dismissDialog(Constants.DIALOG_PLAYLIST);
                 }
                 if(item == 1){
                   // Removing a row shifts every later index down by one. A removed row before the
@@ -425,7 +425,7 @@ public class PlayActivity extends Activity {
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     switch (id) {
-      case 21:                
+      case Constants.DIALOG_PLAYLIST:                
         // The dialog built in onCreateDialog is reused, so the list is refreshed each time it is
         // shown to reflect removals or a cleared playlist.
         mPlayListAdapter.notifyDataSetChanged();

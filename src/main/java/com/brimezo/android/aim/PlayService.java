@@ -381,11 +381,11 @@ public class PlayService extends Service {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		mNotif.contentIntent = PendingIntent.getActivity(context, 0, intent , 0);
-		mNotifMgr.notify(30, mNotif);	
+		mNotifMgr.notify(Constants.NOTIF_ID_PLAY, mNotif);	
 	}
 
 	void clearNotif(){
-		mNotifMgr.cancel(30);
+		mNotifMgr.cancel(Constants.NOTIF_ID_PLAY);
 	}
 	public void setCompletionListener(MediaPlayer.OnCompletionListener listener){
 		// Replaces the auto-advance listener set in onCreate.

@@ -116,7 +116,7 @@ public class SearchActivity extends Activity {
 				// Positions equal to the list size belong to the footer view, which loads the next
 				// page instead.
 				if (mClickedItemPos < mMusicList.size()) {
-					showDialog(12);
+					showDialog(Constants.DIALOG_SEARCH_OPTION);
 				}
 			}
 		});
@@ -279,7 +279,7 @@ public class SearchActivity extends Activity {
 						}
 					} else {
 						if (!isFinishing()) {
-							showDialog(11);
+							showDialog(Constants.DIALOG_NO_RESULT);
 						}
 					}
 				}
@@ -1039,7 +1039,7 @@ public class SearchActivity extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 12: {
+		case Constants.DIALOG_SEARCH_OPTION: {
 			// Index 0 is Preview and index 1 is Download. The dialog is built once and cached, so
 			// it reads mClickedItemPos when clicked rather than when built.
 			CharSequence[] items = { "Preview", "Download" };
@@ -1074,7 +1074,7 @@ public class SearchActivity extends Activity {
 					}).create();
 			break;
 		}
-		case 11: {
+		case Constants.DIALOG_NO_RESULT: {
 			// A message is set at build time so the message view exists. onPrepareDialog fills in
 			// the real text each time the dialog is shown.
 			dialog = new AlertDialog.Builder(this).setTitle("Info").setIcon(android.R.drawable.ic_dialog_info)
@@ -1098,7 +1098,7 @@ public class SearchActivity extends Activity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 11: {
+		case Constants.DIALOG_NO_RESULT: {
 			// Chosen on every show, because the Wi-Fi state may have changed since the dialog was
 			// built.
 			if (isWiFiOn()) {
