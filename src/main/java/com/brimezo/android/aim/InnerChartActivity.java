@@ -112,14 +112,14 @@ public class InnerChartActivity extends Activity {
 				if(position < mChartList.size()) {
 					Intent searchIntent = new Intent();
 					searchIntent.setClass(InnerChartActivity.this.getApplicationContext(), SearchActivity.class);
-					searchIntent.putExtra("BUNDLE_MUSIC_NAME", mChartList.get(position).get("music_name").toString().trim());
+					searchIntent.putExtra(Constants.BUNDLE_MUSIC_NAME, mChartList.get(position).get("music_name").toString().trim());
 					InnerChartActivity.this.startActivity(searchIntent);
 				}
 			}
 		});
 		Intent intent = this.getIntent();
 		if(intent != null) {
-			mChartCode = intent.getStringExtra("CHART_CODE");
+			mChartCode = intent.getStringExtra(Constants.BUNDLE_CHART_CODE);
 			if(mChartCode != null) {
 		    	if(mChartLoadTaskRef != null) {
 		    		mChartLoadTaskRef.clear();

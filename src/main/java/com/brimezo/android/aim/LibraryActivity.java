@@ -101,17 +101,17 @@ public class LibraryActivity extends Activity {
 				musicDir.mkdirs();
 			Bundle bd = getIntent().getExtras();
 			if (bd != null) {
-				boolean isNewTask = bd.getBoolean("BUNDLE_NEW_TASK", false);
+				boolean isNewTask = bd.getBoolean(Constants.BUNDLE_NEW_TASK, false);
 				if (isNewTask) {
 					// The extras are cleaned so that no name part adds a path separator, or a
 					// space, to the file name built below.
 					String name = replaceSpecialChar(
-							bd.getString("BUNDLE_MUSIC_NAME"));
-					String link = bd.getString("BUNDLE_MUSIC_LINK");
+							bd.getString(Constants.BUNDLE_MUSIC_NAME));
+					String link = bd.getString(Constants.BUNDLE_MUSIC_LINK);
 					String singerName = replaceSpecialChar(
-							bd.getString("BUNDLE_SINGER_NAME"));
+							bd.getString(Constants.BUNDLE_SINGER_NAME));
 					String albumName = replaceSpecialChar(
-							bd.getString("BUNDLE_ALBUM_NAME"));
+							bd.getString(Constants.BUNDLE_ALBUM_NAME));
 					StringBuffer filePath = new StringBuffer(
 							"/sdcard/media/music/").append(name).append("#").append(singerName)
 							.append("#").append(albumName).append("#").append(
@@ -320,7 +320,7 @@ public class LibraryActivity extends Activity {
 													LibraryActivity.this,
 													PlayActivity.class);
 											intent.putExtra(
-													"BUNDLE_SONG_POSITION",
+													Constants.BUNDLE_SONG_POSITION,
 													mPressedFileId);
 											startActivity(intent);
 										}
@@ -374,7 +374,7 @@ public class LibraryActivity extends Activity {
 												LibraryActivity.this,
 												PlayActivity.class);
 										intent.putExtra(
-												"BUNDLE_SONG_POSITION",
+												Constants.BUNDLE_SONG_POSITION,
 												itemId);
 										startActivity(intent);
 									}

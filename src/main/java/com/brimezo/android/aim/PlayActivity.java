@@ -289,11 +289,11 @@ public class PlayActivity extends Activity {
     int position = -1;
     Intent it_1 = getIntent();
     if(it_1 != null){
-      position = it_1.getIntExtra("BUNDLE_SONG_POSITION", -1);
+      position = it_1.getIntExtra(Constants.BUNDLE_SONG_POSITION, -1);
       setIntent(null);
     }
     Intent it = new Intent(this, PlayService.class);
-    it.putExtra("BUNDLE_SONG_POSITION", position);
+    it.putExtra(Constants.BUNDLE_SONG_POSITION, position);
     if(position >= 0){     
       //check play service instance and started or not
       if(MyApp.mService == null){

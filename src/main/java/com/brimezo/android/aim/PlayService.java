@@ -123,7 +123,7 @@ public class PlayService extends Service {
 	//when bind to the notification ui,then play the song of notification ui.
 	public IBinder onBind(Intent intent) {
 		// -1 means no index was passed, and the current position is kept.
-		int index = intent.getIntExtra("BUNDLE_SONG_POSITION", -1);
+		int index = intent.getIntExtra(Constants.BUNDLE_SONG_POSITION, -1);
 		if(index >= 0)//might update notification ui.
 			mPlayPosition = index;	
 		return mBinder;

@@ -132,7 +132,7 @@ public class SearchActivity extends Activity {
 		});
 
 		// A name passed in the intent starts a search at once.
-		String musicName = getIntent().getStringExtra("BUNDLE_MUSIC_NAME");
+		String musicName = getIntent().getStringExtra(Constants.BUNDLE_MUSIC_NAME);
 		if (musicName != null) {
 			mSearchName = musicName.trim();
 			nameEt.setText(mSearchName);
@@ -1024,11 +1024,11 @@ public class SearchActivity extends Activity {
 				Intent intent = new Intent(this, LibraryActivity.class);
 				// The link passed on is the ";;"-joined list, so LibraryActivity receives every
 				// candidate link.
-				intent.putExtra("BUNDLE_MUSIC_NAME", clickedRow.get("music_name").toString());
-				intent.putExtra("BUNDLE_MUSIC_LINK", clickedRow.get("music_link").toString());
-				intent.putExtra("BUNDLE_SINGER_NAME", clickedRow.get("singer_name").toString());
-				intent.putExtra("BUNDLE_ALBUM_NAME", clickedRow.get("album_name").toString());
-				intent.putExtra("BUNDLE_NEW_TASK", true);
+				intent.putExtra(Constants.BUNDLE_MUSIC_NAME, clickedRow.get("music_name").toString());
+				intent.putExtra(Constants.BUNDLE_MUSIC_LINK, clickedRow.get("music_link").toString());
+				intent.putExtra(Constants.BUNDLE_SINGER_NAME, clickedRow.get("singer_name").toString());
+				intent.putExtra(Constants.BUNDLE_ALBUM_NAME, clickedRow.get("album_name").toString());
+				intent.putExtra(Constants.BUNDLE_NEW_TASK, true);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			}
