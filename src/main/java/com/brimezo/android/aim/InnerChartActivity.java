@@ -101,7 +101,7 @@ public class InnerChartActivity extends Activity {
 				this, 
 				mChartList, 
 				R.xml.chart_row, 
-				new String[] { "MUSIC_NUMBER", "music_name", "singer_name" }, 
+				new String[] { Constants.MUSIC_NUMBER, Constants.MUSIC_NAME, Constants.SINGER_NAME }, 
 				new int[] { R.id.music_number, R.id.music_name, R.id.singer_name });
 		mChartListView.setAdapter(mChartListAdapter);
 		mChartListView.setFastScrollEnabled(true);
@@ -112,7 +112,7 @@ public class InnerChartActivity extends Activity {
 				if(position < mChartList.size()) {
 					Intent searchIntent = new Intent();
 					searchIntent.setClass(InnerChartActivity.this.getApplicationContext(), SearchActivity.class);
-					searchIntent.putExtra(Constants.BUNDLE_MUSIC_NAME, mChartList.get(position).get("music_name").toString().trim());
+					searchIntent.putExtra(Constants.BUNDLE_MUSIC_NAME, mChartList.get(position).get(Constants.MUSIC_NAME).toString().trim());
 					InnerChartActivity.this.startActivity(searchIntent);
 				}
 			}
@@ -375,9 +375,9 @@ public class InnerChartActivity extends Activity {
 						// the numbering.
 						mMusicNumber++;
 						HashMap<String, Object> row = new HashMap<String, Object>();
-						row.put("MUSIC_NUMBER", mMusicNumber);
-						row.put("music_name", musicName);
-						row.put("singer_name", singerName);
+						row.put(Constants.MUSIC_NUMBER, mMusicNumber);
+						row.put(Constants.MUSIC_NAME, musicName);
+						row.put(Constants.SINGER_NAME, singerName);
 						publishProgress(row);
 					} catch(Exception e1) {
 						continue;
@@ -449,9 +449,9 @@ public class InnerChartActivity extends Activity {
 					}
 					mMusicNumber++;
 					HashMap<String, Object> row = new HashMap<String, Object>();
-					row.put("MUSIC_NUMBER", mMusicNumber);
-					row.put("music_name", musicName);
-					row.put("singer_name", singerName);
+					row.put(Constants.MUSIC_NUMBER, mMusicNumber);
+					row.put(Constants.MUSIC_NAME, musicName);
+					row.put(Constants.SINGER_NAME, singerName);
 					publishProgress(row);
 				}
 				return true;

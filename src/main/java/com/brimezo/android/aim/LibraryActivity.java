@@ -77,8 +77,8 @@ public class LibraryActivity extends Activity {
 		mFileListView.setFastScrollEnabled(true);
 		mFileListView.setEmptyView(findViewById(R.id.tv_empty));
 		mFileListAdapter = new SimpleAdapter(this, mFileList,
-				R.xml.library_row, new String[] { "music_name", "music_size",
-						"singer_name", "album_name" }, new int[] {
+				R.xml.library_row, new String[] { Constants.MUSIC_NAME, Constants.MUSIC_SIZE,
+						Constants.SINGER_NAME, Constants.ALBUM_NAME }, new int[] {
 						R.id.music_name, R.id.music_size, R.id.singer_name,
 						R.id.album_name });
 		mFileListView.setAdapter(mFileListAdapter);
@@ -393,7 +393,7 @@ public class LibraryActivity extends Activity {
 										Intent.EXTRA_STREAM,
 										Uri.fromFile(new File(mFileList.get(
 												mPressedFileId).get(
-												"FILE_PATH").toString())));
+												Constants.FILE_PATH).toString())));
 								intent.setType("*/*");
 								startActivity(intent);
 							}
@@ -430,7 +430,7 @@ public class LibraryActivity extends Activity {
 													.toString().trim();
 											HashMap<String, Object> hm = mFileList
 													.get(mPressedFileId);
-											String oldFilePath = hm.get("FILE_PATH")
+											String oldFilePath = hm.get(Constants.FILE_PATH)
 													.toString();
 											StringBuffer newFilePath = new StringBuffer(
 													"/sdcard/media/music/");
@@ -461,20 +461,20 @@ public class LibraryActivity extends Activity {
 												if (itemId >= 0) {
 													HashMap<String, Object> playHm = MyApp.mPlayList
 															.get(itemId);
-													playHm.put("FILE_PATH",
+													playHm.put(Constants.FILE_PATH,
 															newFilePath.toString());
-													playHm.put("music_name",
+													playHm.put(Constants.MUSIC_NAME,
 															newMusicName);
-													playHm.put("singer_name",
+													playHm.put(Constants.SINGER_NAME,
 															newSingerName);
-													playHm.put("album_name",
+													playHm.put(Constants.ALBUM_NAME,
 															newAlbumName);
 												}
-												hm.put("FILE_PATH", newFilePath
+												hm.put(Constants.FILE_PATH, newFilePath
 														.toString());
-												hm.put("music_name", newMusicName);
-												hm.put("singer_name", newSingerName);
-												hm.put("album_name", newAlbumName);
+												hm.put(Constants.MUSIC_NAME, newMusicName);
+												hm.put(Constants.SINGER_NAME, newSingerName);
+												hm.put(Constants.ALBUM_NAME, newAlbumName);
 												mFileListAdapter
 														.notifyDataSetChanged();
 											} else {
@@ -536,7 +536,7 @@ public class LibraryActivity extends Activity {
 										public void run() {
 											HashMap<String, Object> hm = mFileList
 													.get(mPressedFileId);
-											String filePath = hm.get("FILE_PATH")
+											String filePath = hm.get(Constants.FILE_PATH)
 													.toString();
 
 											File file = new File(filePath
@@ -623,7 +623,7 @@ public class LibraryActivity extends Activity {
 					"Are you sure you want to delete music ");
 			if (mFileList.size() > mPressedFileId) {
 				String musicName = mFileList.get(mPressedFileId).get(
-						"music_name").toString();
+						Constants.MUSIC_NAME).toString();
 				sbMsg.append(musicName).append(" from sdcard permanently?");
 			} else
 				sbMsg.append("from sdcard permanently?");
@@ -638,9 +638,9 @@ public class LibraryActivity extends Activity {
 			EditText albumEt = (EditText) d.findViewById(R.id.et_album);
 			if (mFileList.size() > mPressedFileId) {
 				HashMap<String, Object> hm = mFileList.get(mPressedFileId);
-				String musicName = hm.get("music_name").toString();
-				String singerName = hm.get("singer_name").toString();
-				String albumName = hm.get("album_name").toString();
+				String musicName = hm.get(Constants.MUSIC_NAME).toString();
+				String singerName = hm.get(Constants.SINGER_NAME).toString();
+				String albumName = hm.get(Constants.ALBUM_NAME).toString();
 				titleEt.setText(musicName);
 				singerEt.setText(singerName);
 				albumEt.setText(albumName);
@@ -689,21 +689,21 @@ public class LibraryActivity extends Activity {
 					// A name with no '#' gives one column, so artist and album are empty. Fields
 					// past the third are ignored.
 					if (columns.length == 1) {
-						hm.put("singer_name", "");
-						hm.put("album_name", "");
+						hm.put(Constants.SINGER_NAME, "");
+						hm.put(Constants.ALBUM_NAME, "");
 					}
 					if (columns.length == 2) {
-						hm.put("singer_name", columns[1]);
-						hm.put("album_name", "");
+						hm.put(Constants.SINGER_NAME, columns[1]);
+						hm.put(Constants.ALBUM_NAME, "");
 					}
 					if (columns.length >= 3) {
-						hm.put("singer_name", columns[1]);
-						hm.put("album_name", columns[2]);
+						hm.put(Constants.SINGER_NAME, columns[1]);
+						hm.put(Constants.ALBUM_NAME, columns[2]);
 					}
 
-					hm.put("FILE_PATH", filePath);
-					hm.put("music_name", columns[0]);
-					hm.put("music_size", fileSize);
+					hm.put(Constants.FILE_PATH, filePath);
+					hm.put(Constants.MUSIC_NAME, columns[0]);
+					hm.put(Constants.MUSIC_SIZE, fileSize);
 					mFileList.add(hm);
 					mFileListAdapter.notifyDataSetChanged();
 				}
@@ -728,9 +728,9 @@ public class LibraryActivity extends Activity {
 							new Comparator<HashMap<String, Object>>() {
 								public int compare(HashMap<String, Object> m1,
 										HashMap<String, Object> m2) {
-									String title1 = m1.get("music_name")
+									String title1 = m1.get(Constants.MUSIC_NAME)
 											.toString();
-									String title2 = m2.get("music_name")
+									String title2 = m2.get(Constants.MUSIC_NAME)
 											.toString();
 									// Lowercasing makes the order ignore case. mSortBy is static,
 									// so the last chosen key applies to later instances too.
@@ -743,9 +743,9 @@ public class LibraryActivity extends Activity {
 							new Comparator<HashMap<String, Object>>() {
 								public int compare(HashMap<String, Object> m1,
 										HashMap<String, Object> m2) {
-									String artist1 = m1.get("singer_name")
+									String artist1 = m1.get(Constants.SINGER_NAME)
 											.toString();
-									String artist2 = m2.get("singer_name")
+									String artist2 = m2.get(Constants.SINGER_NAME)
 											.toString();
 									return artist1.toLowerCase().compareTo(artist2.toLowerCase());
 								}
@@ -756,9 +756,9 @@ public class LibraryActivity extends Activity {
 							new Comparator<HashMap<String, Object>>() {
 								public int compare(HashMap<String, Object> m1,
 										HashMap<String, Object> m2) {
-									String album1 = m1.get("album_name")
+									String album1 = m1.get(Constants.ALBUM_NAME)
 											.toString();
-									String album2 = m2.get("album_name")
+									String album2 = m2.get(Constants.ALBUM_NAME)
 											.toString();
 									return album1.toLowerCase().compareTo(album2.toLowerCase());
 								}
@@ -868,8 +868,8 @@ public class LibraryActivity extends Activity {
 			public void run() {
 				try {
 					HashMap<String, Object> hm = mFileList.get(mPressedFileId);
-					String musicName = hm.get("music_name").toString();
-					String fullFilePath = hm.get("FILE_PATH").toString();
+					String musicName = hm.get(Constants.MUSIC_NAME).toString();
+					String fullFilePath = hm.get(Constants.FILE_PATH).toString();
 					File oriFile = new File(fullFilePath);
 
 					File dir;

@@ -194,7 +194,7 @@ public class PlayActivity extends Activity {
     // The octal literal is simply 0, a transparent cache colour hint.
     lv.setCacheColorHint(0000000);
     mPlayListAdapter = new SimpleAdapter(this, MyApp.mPlayList, R.xml.playlist_row, 
-        new String[] { "music_name", "singer_name", "album_name" },
+        new String[] { Constants.MUSIC_NAME, Constants.SINGER_NAME, Constants.ALBUM_NAME },
         new int[] { R.id.music_name, R.id.singer_name, R.id.album_name });
     lv.setAdapter(mPlayListAdapter);    
     lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

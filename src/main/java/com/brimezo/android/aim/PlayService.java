@@ -161,7 +161,7 @@ public class PlayService extends Service {
 	public boolean prepare(){
 		boolean isSucceed = false;
 		try{
-			String path = MyApp.mPlayList.get(mPlayPosition).get("FILE_PATH").toString();		
+			String path = MyApp.mPlayList.get(mPlayPosition).get(Constants.FILE_PATH).toString();		
 			// setDataSource needs an idle player, so any loaded song is reset first. Returns false
 			// if the position is out of range or the file fails to load.
 			reset();//be ready to begin new song.
@@ -349,9 +349,9 @@ public class PlayService extends Service {
 		// A position past the end stops playback and yields blank texts rather than throwing.
 		if(mPlayPosition < MyApp.mPlayList.size()){
 			HashMap<String,Object> row = MyApp.mPlayList.get(mPlayPosition);
-			String songTitle = row.get("music_name").toString();		
-			String songSinger = row.get("singer_name").toString();
-			String songAlbum = row.get("album_name").toString();
+			String songTitle = row.get(Constants.MUSIC_NAME).toString();		
+			String songSinger = row.get(Constants.SINGER_NAME).toString();
+			String songAlbum = row.get(Constants.ALBUM_NAME).toString();
 			arr = new String[]{songTitle, songSinger, songAlbum};
 		}
 		else{

@@ -105,7 +105,7 @@ public class SearchActivity extends Activity {
 		// The footer is added before setAdapter, which older ListView versions require.
 		mMusicListView.addFooterView(mMusicListFooterView);
 		mMusicListAdapter = new SimpleAdapter(this, mMusicList, R.xml.search_row,
-				new String[] { "music_name", "music_size", "singer_name", "album_name" }, new int[] { R.id.music_name,
+				new String[] { Constants.MUSIC_NAME, Constants.MUSIC_SIZE, Constants.SINGER_NAME, Constants.ALBUM_NAME }, new int[] { R.id.music_name,
 						R.id.music_size, R.id.singer_name, R.id.album_name });
 		mMusicListView.setAdapter(mMusicListAdapter);
 		mMusicListView.setFastScrollEnabled(true);
@@ -397,15 +397,15 @@ public class SearchActivity extends Activity {
 								+ onClickAttrValue.substring(onClickAttrValue.indexOf("'") + 1,
 										onClickAttrValue.indexOf(",") - 1);
 						HashMap<String, Object> musicRow = new HashMap<String, Object>();
-						musicRow.put("music_name", musicName);
-						musicRow.put("singer_name", singerName);
-						musicRow.put("album_name", albumName);
-						musicRow.put("music_size", musicSize);
-						musicRow.put("music_link", innerHtmlUri);
+						musicRow.put(Constants.MUSIC_NAME, musicName);
+						musicRow.put(Constants.SINGER_NAME, singerName);
+						musicRow.put(Constants.ALBUM_NAME, albumName);
+						musicRow.put(Constants.MUSIC_SIZE, musicSize);
+						musicRow.put(Constants.MUSIC_LINK, innerHtmlUri);
 						// A false value sends the row through ParseLinkTask, which resolves the
 						// real file links when the row is used.
-						musicRow.put("link_loaded", false);
-						musicRow.put("SEARCH_ENGINE", 0);
+						musicRow.put(Constants.LINK_LOADED, false);
+						musicRow.put(Constants.SEARCH_ENGINE, 0);
 						publishProgress(musicRow);
 					} catch (Exception e) {
 						continue;
@@ -491,13 +491,13 @@ public class SearchActivity extends Activity {
 							continue;
 						}
 						HashMap<String, Object> musicRow = new HashMap<String, Object>();
-						musicRow.put("music_name", musicName);
-						musicRow.put("singer_name", singerName);
-						musicRow.put("album_name", albumName);
-						musicRow.put("music_size", musicSize);
-						musicRow.put("music_link", musicLink);
-						musicRow.put("link_loaded", true);
-						musicRow.put("SEARCH_ENGINE", 1);
+						musicRow.put(Constants.MUSIC_NAME, musicName);
+						musicRow.put(Constants.SINGER_NAME, singerName);
+						musicRow.put(Constants.ALBUM_NAME, albumName);
+						musicRow.put(Constants.MUSIC_SIZE, musicSize);
+						musicRow.put(Constants.MUSIC_LINK, musicLink);
+						musicRow.put(Constants.LINK_LOADED, true);
+						musicRow.put(Constants.SEARCH_ENGINE, 1);
 						publishProgress(musicRow);
 					} catch (Exception e) {
 						continue;
@@ -583,14 +583,14 @@ public class SearchActivity extends Activity {
 								"&d=").append(paramArray[1]).append("&keyfrom=").append(paramArray[3]).append(
 								"&t2=" + System.currentTimeMillis());
 						HashMap<String, Object> musicRow = new HashMap<String, Object>();
-						musicRow.put("music_name", musicName);
-						musicRow.put("singer_name", singerName);
-						musicRow.put("album_name", albumName);
-						musicRow.put("music_size", musicSize);
+						musicRow.put(Constants.MUSIC_NAME, musicName);
+						musicRow.put(Constants.SINGER_NAME, singerName);
+						musicRow.put(Constants.ALBUM_NAME, albumName);
+						musicRow.put(Constants.MUSIC_SIZE, musicSize);
 						// Stored as a StringBuffer. Readers only ever call toString() on it.
-						musicRow.put("music_link", innerHtmlUri);
-						musicRow.put("link_loaded", false);
-						musicRow.put("SEARCH_ENGINE", 2);
+						musicRow.put(Constants.MUSIC_LINK, innerHtmlUri);
+						musicRow.put(Constants.LINK_LOADED, false);
+						musicRow.put(Constants.SEARCH_ENGINE, 2);
 						publishProgress(musicRow);
 					} catch (Exception e) {
 						continue;
@@ -659,8 +659,8 @@ public class SearchActivity extends Activity {
 					// Replaces the page link with the resolved ";;" list and marks the row loaded,
 					// so later Preview or Download clicks skip this task. The size check guards
 					// against a new search having cleared the list in the meantime.
-					clickedRow.put("music_link", musicLink);
-					clickedRow.put("link_loaded", true);
+					clickedRow.put(Constants.MUSIC_LINK, musicLink);
+					clickedRow.put(Constants.LINK_LOADED, true);
 					mMusicListAdapter.notifyDataSetChanged();
 					// startDownload and PreviewTask read mClickedItemPos as they start: it points
 					// at this task's row meanwhile, then back at the row tapped since.
@@ -698,7 +698,7 @@ public class SearchActivity extends Activity {
 			if (mMusicList.size() > clickedItemPos) {
 				// Engine 1 rows never reach here. Any value other than 0 or 2 leaves the result
 				// false.
-				int searchEnine = Integer.parseInt(mMusicList.get(clickedItemPos).get("SEARCH_ENGINE").toString());
+				int searchEnine = Integer.parseInt(mMusicList.get(clickedItemPos).get(Constants.SEARCH_ENGINE).toString());
 				if (searchEnine == 0) {
 					result = parseInnerHtml0(innerHtmlUris[0]);
 				}
@@ -851,7 +851,7 @@ public class SearchActivity extends Activity {
 			}
 			// music_link holds links joined by ";;" with a trailing separator. split drops the
 			// trailing empty string, so "a;;b;;" gives [a, b].
-			links = mMusicList.get(mClickedItemPos).get("music_link").toString().split(";;");
+			links = mMusicList.get(mClickedItemPos).get(Constants.MUSIC_LINK).toString().split(";;");
 			previewDialog = new ProgressDialog(SearchActivity.this);
 			previewDialog.setTitle(R.string.dialog_preview_title);
 			previewDialog.setMessage(getString(R.string.dialog_preview_msg));
@@ -1024,10 +1024,10 @@ public class SearchActivity extends Activity {
 				Intent intent = new Intent(this, LibraryActivity.class);
 				// The link passed on is the ";;"-joined list, so LibraryActivity receives every
 				// candidate link.
-				intent.putExtra(Constants.BUNDLE_MUSIC_NAME, clickedRow.get("music_name").toString());
-				intent.putExtra(Constants.BUNDLE_MUSIC_LINK, clickedRow.get("music_link").toString());
-				intent.putExtra(Constants.BUNDLE_SINGER_NAME, clickedRow.get("singer_name").toString());
-				intent.putExtra(Constants.BUNDLE_ALBUM_NAME, clickedRow.get("album_name").toString());
+				intent.putExtra(Constants.BUNDLE_MUSIC_NAME, clickedRow.get(Constants.MUSIC_NAME).toString());
+				intent.putExtra(Constants.BUNDLE_MUSIC_LINK, clickedRow.get(Constants.MUSIC_LINK).toString());
+				intent.putExtra(Constants.BUNDLE_SINGER_NAME, clickedRow.get(Constants.SINGER_NAME).toString());
+				intent.putExtra(Constants.BUNDLE_ALBUM_NAME, clickedRow.get(Constants.ALBUM_NAME).toString());
 				intent.putExtra(Constants.BUNDLE_NEW_TASK, true);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
@@ -1051,20 +1051,20 @@ public class SearchActivity extends Activity {
 							if (mMusicList.size() > mClickedItemPos) {
 								HashMap<String, Object> clickedRow = mMusicList.get(mClickedItemPos);
 								if (item == 0) {
-									if (!(Boolean) clickedRow.get("link_loaded")) {
+									if (!(Boolean) clickedRow.get(Constants.LINK_LOADED)) {
 										mIsDownload = false;
 										mParseLinkTaskRef = new WeakReference<ParseLinkTask>(new ParseLinkTask());
-										mParseLinkTaskRef.get().execute(clickedRow.get("music_link").toString());
+										mParseLinkTaskRef.get().execute(clickedRow.get(Constants.MUSIC_LINK).toString());
 									} else {
 										mPreviewTaskRef = new WeakReference<PreviewTask>(new PreviewTask());
 										mPreviewTaskRef.get().execute();
 									}
 								}
 								if (item == 1) {
-									if (!(Boolean) clickedRow.get("link_loaded")) {
+									if (!(Boolean) clickedRow.get(Constants.LINK_LOADED)) {
 										mIsDownload = true;
 										mParseLinkTaskRef = new WeakReference<ParseLinkTask>(new ParseLinkTask());
-										mParseLinkTaskRef.get().execute(clickedRow.get("music_link").toString());
+										mParseLinkTaskRef.get().execute(clickedRow.get(Constants.MUSIC_LINK).toString());
 									} else {
 										startDownload();
 									}
