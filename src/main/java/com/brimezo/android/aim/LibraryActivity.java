@@ -96,7 +96,7 @@ public class LibraryActivity extends Activity {
 		});
 
 		if (isSdCardMounted()) {
-			File musicDir = new File("/sdcard/media/music/");
+			File musicDir = new File(MyApp.DOWNLOAD_DIR);
 			if (!musicDir.exists())
 				musicDir.mkdirs();
 			Bundle bd = getIntent().getExtras();
@@ -113,7 +113,7 @@ public class LibraryActivity extends Activity {
 					String albumName = replaceSpecialChar(
 							bd.getString(Constants.BUNDLE_ALBUM_NAME));
 					StringBuffer filePath = new StringBuffer(
-							"/sdcard/media/music/").append(name).append("#").append(singerName)
+							MyApp.DOWNLOAD_DIR).append(name).append("#").append(singerName)
 							.append("#").append(albumName).append("#").append(
 									".mp3");
 					// An existing file with the same name is never overwritten. The user is asked
@@ -285,7 +285,7 @@ public class LibraryActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							
-							Uri uri = Uri.parse("market://search?q=pname:com.adao.android.afm");
+							Uri uri = Uri.parse(Constants.URI_AFM);
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							// nothing happens where no app takes the market: URI
 							try {
@@ -433,7 +433,7 @@ public class LibraryActivity extends Activity {
 											String oldFilePath = hm.get(Constants.FILE_PATH)
 													.toString();
 											StringBuffer newFilePath = new StringBuffer(
-													"/sdcard/media/music/");
+													MyApp.DOWNLOAD_DIR);
 											// Only spaces are replaced here, unlike
 											// replaceSpecialChar. The path must keep the same '#'
 											// layout that populate parses.
@@ -658,7 +658,7 @@ public class LibraryActivity extends Activity {
 	// Return type	: void
 	///////////////////////////////////////////////////////////////////
 	void populate() {
-		File[] mp3Files = new File("/sdcard/media/music/").listFiles();
+		File[] mp3Files = new File(MyApp.DOWNLOAD_DIR).listFiles();
 		// listFiles returns null if the folder is missing or unreadable. In that case, or when the
 		// folder is empty, the list keeps its previous contents and is not cleared.
 		if (mp3Files != null && mp3Files.length > 0) {
