@@ -506,13 +506,13 @@ public class LibraryActivity extends Activity {
 			    public void onClick(DialogInterface dialog, int item) {
 			    	dialog.dismiss();
 					if (item == 0) {// Ringtone
-						setAs(1);
+						setAs(RingtoneManager.TYPE_RINGTONE);
 					}
 					if (item == 1) {// Notification
-						setAs(2);
+						setAs(RingtoneManager.TYPE_NOTIFICATION);
 					}
 					if (item == 2) {// Alarm
-						setAs(4);
+						setAs(RingtoneManager.TYPE_ALARM);
 					}						
 			    }
 			});
@@ -858,12 +858,12 @@ public class LibraryActivity extends Activity {
 	///////////////////////////////////////////////////////////////////
 	// Function   	: setAs
 	// Description	: set selected music as Default Ringtone/Notification/Alarm
-	//					action: 1 - ringtone, 2 - notification, otherwise alarm
+	//					action: a RingtoneManager type - ringtone, notification, otherwise alarm
 	// Return type	: void
 	///////////////////////////////////////////////////////////////////
 	void setAs(final int action) {
-		// action 1 means ringtone and 2 means notification. Any other value, including the 4 sent
-		// by the Set As dialog, means alarm.
+		// Any type other than TYPE_RINGTONE and TYPE_NOTIFICATION, such as the TYPE_ALARM sent by
+		// the Set As dialog, means alarm.
 		mHandler.post(new Runnable() {
 			public void run() {
 				try {
@@ -873,10 +873,10 @@ public class LibraryActivity extends Activity {
 					File oriFile = new File(fullFilePath);
 
 					File dir;
-					if(action == 1){
+					if(action == RingtoneManager.TYPE_RINGTONE){
 						dir = new File("/sdcard/media/audio/ringtones/");
 					}
-					else if(action == 2){
+					else if(action == RingtoneManager.TYPE_NOTIFICATION){
 						dir = new File("/sdcard/media/audio/notifications/");
 					}
 					else{
@@ -897,10 +897,10 @@ public class LibraryActivity extends Activity {
 					values.put(MediaStore.MediaColumns.SIZE, dstFile.length());
 					values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 
-					if(action == 1){
+					if(action == RingtoneManager.TYPE_RINGTONE){
 						values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 					}
-					else if(action == 2){
+					else if(action == RingtoneManager.TYPE_NOTIFICATION){
 						values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 					}
 					else{
@@ -910,11 +910,11 @@ public class LibraryActivity extends Activity {
 					Uri uri = MediaStore.Audio.Media.getContentUriForPath(dstFile.getAbsolutePath());
 					Uri newUri = LibraryActivity.this.getContentResolver().insert(uri, values);
 
-					if(action == 1){
+					if(action == RingtoneManager.TYPE_RINGTONE){
 						RingtoneManager.setActualDefaultRingtoneUri(LibraryActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);
 						Toast.makeText(LibraryActivity.this, "Default ringtone changed!", Toast.LENGTH_SHORT).show();
 					}
-					else if(action == 2){
+					else if(action == RingtoneManager.TYPE_NOTIFICATION){
 						RingtoneManager.setActualDefaultRingtoneUri(LibraryActivity.this, RingtoneManager.TYPE_NOTIFICATION, newUri);
 						Toast.makeText(LibraryActivity.this, "Default notification changed!", Toast.LENGTH_SHORT).show();
 					}
@@ -923,10 +923,10 @@ public class LibraryActivity extends Activity {
 						Toast.makeText(LibraryActivity.this, "Default alarm changed!", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception ex) {
-					if(action == 1){
+					if(action == RingtoneManager.TYPE_RINGTONE){
 						Toast.makeText(LibraryActivity.this, "Set ringtone failed!", Toast.LENGTH_SHORT).show();
 					}
-					else if(action == 2){
+					else if(action == RingtoneManager.TYPE_NOTIFICATION){
 						Toast.makeText(LibraryActivity.this, "Set notification failed!", Toast.LENGTH_SHORT).show();
 					}
 					else{
