@@ -70,7 +70,7 @@ public class LibraryActivity extends Activity {
 		setContentView(R.layout.library);
 		setTitle(R.string.activity_library_title);
 
-		mNotifMgr = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		mNotifMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		mFileListView = (ListView) findViewById(R.id.file_list);
 		mFileListView.setItemsCanFocus(false);
@@ -448,7 +448,7 @@ public class LibraryActivity extends Activity {
 																									'_')).append(
 																											"#")
 													.append(".mp3");
-											File srcFile = new File(oldFilePath.toString());
+											File srcFile = new File(oldFilePath);
 											File descFile = new File(newFilePath
 													.toString());
 											if (srcFile.renameTo(descFile)) {
@@ -539,8 +539,7 @@ public class LibraryActivity extends Activity {
 											String filePath = hm.get(Constants.FILE_PATH)
 													.toString();
 
-											File file = new File(filePath
-													.toString());
+											File file = new File(filePath);
 											boolean deleted = file.delete();
 											if (deleted) {
 												int itemId = MyApp.mPlayList

@@ -241,7 +241,6 @@ public class SearchActivity extends Activity {
 			// runs at a time.
 			mMusicListFooterView.setClickable(false);
 			mSearchBtn.setEnabled(false);
-			return;
 		}
 
 		@Override
@@ -306,7 +305,6 @@ public class SearchActivity extends Activity {
 				mSearchTaskRef.clear();
 				mSearchTaskRef = null;
 			}
-			return;
 		}
 
 		@Override
@@ -318,17 +316,17 @@ public class SearchActivity extends Activity {
 			if (mSearchEngine == 0) {
 				boolean isSuccess0 = parseOuterHtml0();
 				boolean isSuccess1 = parseOuterHtml1();
-				isSuccess = ((isSuccess0 || isSuccess1) == true);
+				isSuccess = isSuccess0 || isSuccess1;
 			}
 			if (mSearchEngine == 1) {
 				boolean isSuccess0 = parseOuterHtml0();
 				boolean isSuccess2 = parseOuterHtml2();
-				isSuccess = ((isSuccess0 || isSuccess2) == true);
+				isSuccess = isSuccess0 || isSuccess2;
 			}
 			if (mSearchEngine == 2) {
 				boolean isSuccess1 = parseOuterHtml1();
 				boolean isSuccess2 = parseOuterHtml2();
-				isSuccess = ((isSuccess1 || isSuccess2) == true);
+				isSuccess = isSuccess1 || isSuccess2;
 			}
 			return isSuccess;
 		}
@@ -648,7 +646,6 @@ public class SearchActivity extends Activity {
 			} else {
 				Toast.makeText(SearchActivity.this, R.string.toast_parse_link_preview, Toast.LENGTH_LONG).show();
 			}
-			return;
 		}
 
 		@Override
@@ -669,7 +666,7 @@ public class SearchActivity extends Activity {
 					if (isDownload) {
 						startDownload();
 					} else {
-						if (isFinishing() == false) {
+						if (!isFinishing()) {
 							mPreviewTaskRef = new WeakReference<PreviewTask>(new PreviewTask());
 							mPreviewTaskRef.get().execute();
 						}
@@ -689,7 +686,6 @@ public class SearchActivity extends Activity {
 				mParseLinkTaskRef.clear();
 				mParseLinkTaskRef = null;
 			}
-			return;
 		}
 
 		@Override
@@ -698,11 +694,11 @@ public class SearchActivity extends Activity {
 			if (mMusicList.size() > clickedItemPos) {
 				// Engine 1 rows never reach here. Any value other than 0 or 2 leaves the result
 				// false.
-				int searchEnine = Integer.parseInt(mMusicList.get(clickedItemPos).get(Constants.SEARCH_ENGINE).toString());
-				if (searchEnine == 0) {
+				int searchEngine = Integer.parseInt(mMusicList.get(clickedItemPos).get(Constants.SEARCH_ENGINE).toString());
+				if (searchEngine == 0) {
 					result = parseInnerHtml0(innerHtmlUris[0]);
 				}
-				if (searchEnine == 2) {
+				if (searchEngine == 2) {
 					result = parseInnerHtml2(innerHtmlUris[0]);
 				}
 			}
@@ -754,7 +750,7 @@ public class SearchActivity extends Activity {
 				musicLink = sb.toString();
 				// An empty list counts as failure, so the row stays unloaded and the error toast
 				// is shown.
-				return musicLink.equals("") ? false : true;
+				return !musicLink.equals("");
 			} catch (Exception e) {
 				return false;
 			} finally {
@@ -809,7 +805,7 @@ public class SearchActivity extends Activity {
 					sb.append(dlLink).append(";;");
 				}
 				musicLink = sb.toString();
-				return musicLink.equals("") ? false : true;
+				return !musicLink.equals("");
 			} catch (Exception e) {
 				return false;
 			} finally {
@@ -892,7 +888,6 @@ public class SearchActivity extends Activity {
 							.show();
 				}
 			}
-			return;
 		}
 
 		boolean preview(String uri) {
@@ -904,7 +899,6 @@ public class SearchActivity extends Activity {
 
 						public void onPrepared(MediaPlayer mp) {
 							PreviewTask.this.mp.start();
-							return;
 						}
 					});
 					mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -931,7 +925,6 @@ public class SearchActivity extends Activity {
 						public void onCompletion(MediaPlayer mp) {
 							previewDialog.dismiss();
 							release();
-							return;
 						}
 					});
 					mp.prepareAsync();
@@ -970,7 +963,6 @@ public class SearchActivity extends Activity {
 						}
 					}
 					mPreviewTaskRef = null;
-					return;
 				}
 			};
 			t.start();
@@ -1044,7 +1036,7 @@ public class SearchActivity extends Activity {
 			// it reads mClickedItemPos when clicked rather than when built.
 			CharSequence[] items = { "Preview", "Download" };
 			dialog = new AlertDialog.Builder(this).setItems(items,
-					new AlertDialog.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int item) {
 							dialog.dismiss();
@@ -1083,7 +1075,6 @@ public class SearchActivity extends Activity {
 
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
-									return;
 								}
 							}).create();
 			break;
