@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -191,8 +192,7 @@ public class PlayActivity extends Activity {
     mPlayListDialogView = LayoutInflater.from(this).inflate(R.layout.playlist, null);
     ListView lv = (ListView) mPlayListDialogView.findViewById(R.id.playlist);
     lv.setItemsCanFocus(false);
-    // The octal literal is simply 0, a transparent cache colour hint.
-    lv.setCacheColorHint(0000000);
+    lv.setCacheColorHint(Color.TRANSPARENT);
     mPlayListAdapter = new SimpleAdapter(this, MyApp.mPlayList, R.xml.playlist_row, 
         new String[] { Constants.MUSIC_NAME, Constants.SINGER_NAME, Constants.ALBUM_NAME },
         new int[] { R.id.music_name, R.id.singer_name, R.id.album_name });
@@ -287,9 +287,9 @@ public class PlayActivity extends Activity {
     MyApp.mIsVisible = true;
     //check whether a song position was passed in
     int position = -1;
-    Intent it_1 = getIntent();
-    if(it_1 != null){
-      position = it_1.getIntExtra(Constants.BUNDLE_SONG_POSITION, -1);
+    Intent launchIntent = getIntent();
+    if(launchIntent != null){
+      position = launchIntent.getIntExtra(Constants.BUNDLE_SONG_POSITION, -1);
       setIntent(null);
     }
     Intent it = new Intent(this, PlayService.class);
@@ -483,8 +483,8 @@ public class PlayActivity extends Activity {
             // Any earlier lookup is cancelled before a new one starts. A cancelled AsyncTask skips
             // onPostExecute, so a slow earlier result cannot set this song's cover.
             if(mFetchAlbumTaskRef != null){
-              FetchAlbumTask _task = mFetchAlbumTaskRef.get();
-              if(_task != null) _task.cancel(true);
+              FetchAlbumTask task = mFetchAlbumTaskRef.get();
+              if(task != null) task.cancel(true);
               mFetchAlbumTaskRef.clear();
               mFetchAlbumTaskRef = null;
             }

@@ -370,18 +370,18 @@ public class PlayService extends Service {
 		String[] arr = this.getSongDetail();
 		views.setTextViewText(R.id.song_name, arr[0]);
 		views.setTextViewText(R.id.singer_name, arr[1]);
-		Notification mNotif = new Notification(R.drawable.aim_small, null, System.currentTimeMillis());	
-		mNotif.contentView = views;
+		Notification notif = new Notification(R.drawable.aim_small, null, System.currentTimeMillis());	
+		notif.contentView = views;
 		// Ongoing and no-clear keep the notification until clearNotif cancels id 30.
-		mNotif.flags |= Notification.FLAG_ONGOING_EVENT;
-		mNotif.flags |= Notification.FLAG_NO_CLEAR;
+		notif.flags |= Notification.FLAG_ONGOING_EVENT;
+		notif.flags |= Notification.FLAG_NO_CLEAR;
 		Context context = this.getApplicationContext();
 		Intent intent = new Intent(context, PlayActivity.class);
 		// CLEAR_TOP reuses an existing PlayActivity instead of stacking another.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		mNotif.contentIntent = PendingIntent.getActivity(context, 0, intent , 0);
-		mNotifMgr.notify(Constants.NOTIF_ID_PLAY, mNotif);	
+		notif.contentIntent = PendingIntent.getActivity(context, 0, intent , 0);
+		mNotifMgr.notify(Constants.NOTIF_ID_PLAY, notif);	
 	}
 
 	void clearNotif(){
