@@ -659,19 +659,14 @@ public class SearchActivity extends Activity {
 					clickedRow.put(Constants.MUSIC_LINK, musicLink);
 					clickedRow.put(Constants.LINK_LOADED, true);
 					mMusicListAdapter.notifyDataSetChanged();
-					// startDownload and PreviewTask read mClickedItemPos as they start: it points
-					// at this task's row meanwhile, then back at the row tapped since.
-					int tappedItemPos = mClickedItemPos;
-					mClickedItemPos = clickedItemPos;
 					if (isDownload) {
-						startDownload();
+						startDownload(clickedItemPos);
 					} else {
 						if (!isFinishing()) {
-							mPreviewTaskRef = new WeakReference<PreviewTask>(new PreviewTask());
+							mPreviewTaskRef = new WeakReference<PreviewTask>(new PreviewTask(clickedItemPos));
 							mPreviewTaskRef.get().execute();
 						}
 					}
-					mClickedItemPos = tappedItemPos;
 				}
 			} else {
 				if (isWiFiOn()) {
@@ -840,6 +835,15 @@ public class SearchActivity extends Activity {
 
 		MediaPlayer mp;
 
+		/**
+		 * The row whose links are played.
+		 */
+		int clickedItemPos;
+
+		PreviewTask(int clickedItemPos) {
+			this.clickedItemPos = clickedItemPos;
+		}
+
 		@Override
 		protected void onPreExecute() {
 			if (mp == null) {
@@ -847,7 +851,7 @@ public class SearchActivity extends Activity {
 			}
 			// music_link holds links joined by ";;" with a trailing separator. split drops the
 			// trailing empty string, so "a;;b;;" gives [a, b].
-			links = mMusicList.get(mClickedItemPos).get(Constants.MUSIC_LINK).toString().split(";;");
+			links = mMusicList.get(clickedItemPos).get(Constants.MUSIC_LINK).toString().split(";;");
 			previewDialog = new ProgressDialog(SearchActivity.this);
 			previewDialog.setTitle(R.string.dialog_preview_title);
 			previewDialog.setMessage(getString(R.string.dialog_preview_msg));
@@ -1006,13 +1010,13 @@ public class SearchActivity extends Activity {
 	}
 
 	/**
-	 * Does nothing unless the SD card is mounted with enough space and the clicked position is
+	 * Does nothing unless the SD card is mounted with enough space and the given position is
 	 * still in the list.
 	 */
-	void startDownload() {
+	void startDownload(int clickedItemPos) {
 		if (isSdCardPrepared()) {
-			if (mMusicList.size() > mClickedItemPos) {
-				HashMap<String, Object> clickedRow = mMusicList.get(mClickedItemPos);
+			if (mMusicList.size() > clickedItemPos) {
+				HashMap<String, Object> clickedRow = mMusicList.get(clickedItemPos);
 				Intent intent = new Intent(this, LibraryActivity.class);
 				// The link passed on is the ";;"-joined list, so LibraryActivity receives every
 				// candidate link.
@@ -1048,7 +1052,7 @@ public class SearchActivity extends Activity {
 										mParseLinkTaskRef = new WeakReference<ParseLinkTask>(new ParseLinkTask());
 										mParseLinkTaskRef.get().execute(clickedRow.get(Constants.MUSIC_LINK).toString());
 									} else {
-										mPreviewTaskRef = new WeakReference<PreviewTask>(new PreviewTask());
+										mPreviewTaskRef = new WeakReference<PreviewTask>(new PreviewTask(mClickedItemPos));
 										mPreviewTaskRef.get().execute();
 									}
 								}
@@ -1058,7 +1062,7 @@ public class SearchActivity extends Activity {
 										mParseLinkTaskRef = new WeakReference<ParseLinkTask>(new ParseLinkTask());
 										mParseLinkTaskRef.get().execute(clickedRow.get(Constants.MUSIC_LINK).toString());
 									} else {
-										startDownload();
+										startDownload(mClickedItemPos);
 									}
 								}
 							}

@@ -158,6 +158,7 @@ public class SearchTest {
         Screens.tapRow(search.mMusicListView, 1);
         assertEquals(true, SearchActivity.mMusicList.get(0).get("link_loaded"));
         assertTrue(SearchActivity.mMusicList.get(0).get("music_link").toString().startsWith(SAKURA_A + ";;" + SAKURA_B));
+        assertEquals(DataSource.toDataSource(SAKURA_B), shadowOf(players.get(players.size() - 1)).getDataSource());
         stopPreview(players.get(players.size() - 1));
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(SAKURA_B), new IOException("no such file"));
