@@ -616,8 +616,8 @@ public class PlayActivity extends Activity {
       path.append(albumName).append("#").append(singerName).append("#").append(".jpg");
       BufferedInputStream bis = null;
       BufferedOutputStream bos = null;
+      File target = new File(path.toString());
       try {
-        File target = new File(path.toString());
         if(!isInAlbumDir(target)) return false;
         httpGet = new GetMethod(link);
         MyApp.HTTP_CLIENT.executeMethod(httpGet);
@@ -644,7 +644,7 @@ public class PlayActivity extends Activity {
         releaseResource();
       }
       // a partial image would stay cached as the album's cover
-      if(bos != null) new File(path.toString()).delete();
+      if(bos != null) target.delete();
       return false;
     }
     
